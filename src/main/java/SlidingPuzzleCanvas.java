@@ -47,7 +47,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
      * handleKey(KEY_NUM5) directly.
      */
     private int[] keyStates = {0, 0, 0, 0, 0, 0, 0, 0, 0};
-    private boolean repaintPending = false;
+    private volatile boolean repaintPending = false;
     private Command selectCommand = new Command("Select", Command.SCREEN, 1);
     private Command backCommand = new Command("Back", Command.BACK, 1);
     private Command pauseCommand = new Command("Pause", Command.SCREEN, 1);
@@ -124,9 +124,9 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
      * The order matches MSG_ENGLISH to MSG_SPANISH and the /l file index.
      */
     private String[] LOCALES = {"en", "fr", "it", "es"};
-    private BitmapFont largeFont;
-    private BitmapFont tickerFont;
-    private BitmapFont smallFont;
+    private TextRenderer largeFont;
+    private TextRenderer tickerFont;
+    private TextRenderer smallFont;
     private final int MUSIC_COUNT = 9;
     private final int SOUND_LEVEL_START = 0;
     private final int SOUND_SELECT = 1;
@@ -1311,8 +1311,8 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
             textBuffer.append(messages[MSG_PAGE]);
             textBuffer.append(pageIndex);
 
-            smallFont.drawText(g, textBuffer, board.left + BorderFrame.margin + 4,
-                    (board.top + board.height) - smallFont.getLineHeight() - BorderFrame.margin - 1, (byte) 0);
+            smallFont.drawText(g, textBuffer, board.offsetX + BorderFrame.tileSize + 4,
+                    (board.offsetY + board.height) - smallFont.getLineHeight() - BorderFrame.tileSize - 1, (byte) 0);
         }
 
         if (pageIndex < pageCount - 1) {
@@ -1323,7 +1323,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
             textBuffer.append('>');
             textBuffer.append('>');
 
-            smallFont.drawText(g, textBuffer, (board.left + board.width) - smallFont.measure(textBuffer) - BorderFrame.margin - 4, (board.top + board.height) - smallFont.getLineHeight() - BorderFrame.margin - 1, (byte) 0);
+            smallFont.drawText(g, textBuffer, (board.offsetX + board.width) - smallFont.measure(textBuffer) - BorderFrame.tileSize - 4, (board.offsetY + board.height) - smallFont.getLineHeight() - BorderFrame.tileSize - 1, (byte) 0);
         }
 
         switch (pageIndex) {
@@ -1374,17 +1374,17 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
         try {
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/data"));
 
-            smallFont = new BitmapFont(in, false);
-            largeFont = new BitmapFont(in, true);
-            tickerFont = new BitmapFont(in, false);
+            smallFont = new TextRenderer(in, false);
+            largeFont = new TextRenderer(in, true);
+            tickerFont = new TextRenderer(in, false);
 
             bigSprites = new SpriteSheet(in);
             digitSprites = new SpriteSheet(in);
             overlaySprites = new SpriteSheet(in);
             cellSprites = new SpriteSheet(in);
 
-            BorderFrame.layoutTiles = new SpriteSheet(in);
-            BorderFrame.margin = BorderFrame.layoutTiles.getFrameWidth(0);
+            BorderFrame.tiles = new SpriteSheet(in);
+            BorderFrame.tileSize = BorderFrame.tiles.getFrameWidth(0);
             board = new BorderFrame();
 
             introImages = new Image[3];
@@ -2335,7 +2335,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
             textBuffer.setLength(0);
             textBuffer.append(messages[MSG_NEXT]);
 
-            smallFont.drawText(g, textBuffer, (119 - smallFont.measure(textBuffer)) - BorderFrame.margin, (112 - smallFont.getLineHeight()) - BorderFrame.margin, (byte) 0);
+            smallFont.drawText(g, textBuffer, (119 - smallFont.measure(textBuffer)) - BorderFrame.tileSize, (112 - smallFont.getLineHeight()) - BorderFrame.tileSize, (byte) 0);
         }
 
         textBuffer.setLength(0);
@@ -2404,12 +2404,12 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
         textBuffer.setLength(0);
         textBuffer.append(messages[MSG_NEXT]);
         smallFont.drawText(g, textBuffer,
-                (119 - smallFont.measure(textBuffer)) - BorderFrame.margin - 4,
-                (112 - smallFont.getLineHeight()) - BorderFrame.margin - 1,
+                (119 - smallFont.measure(textBuffer)) - BorderFrame.tileSize - 4,
+                (112 - smallFont.getLineHeight()) - BorderFrame.tileSize - 1,
                 (byte) 0);
 
-        y = ENTRY_BOX_Y + BorderFrame.margin + 1;
-        x = ENTRY_BOX_X + BorderFrame.margin + 11;
+        y = ENTRY_BOX_Y + BorderFrame.tileSize + 1;
+        x = ENTRY_BOX_X + BorderFrame.tileSize + 11;
         for (int i = 0; i < 3; i++) {
             textBuffer.setLength(0);
             textBuffer.append(initials[i]);
@@ -2487,8 +2487,8 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
         textBuffer.setLength(0);
         textBuffer.append(messages[MSG_NEXT]);
         smallFont.drawText(g, textBuffer,
-                (119 - smallFont.measure(textBuffer)) - BorderFrame.margin,
-                (112 - smallFont.getLineHeight()) - BorderFrame.margin,
+                (119 - smallFont.measure(textBuffer)) - BorderFrame.tileSize,
+                (112 - smallFont.getLineHeight()) - BorderFrame.tileSize,
                 (byte) 0);
         transitionPending = false;
     }
