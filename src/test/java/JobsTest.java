@@ -141,17 +141,7 @@ public class JobsTest extends MidletHarness {
     @Test
     public void clearingTheBoardEndsTheLevelWithABonus() throws Exception {
         play();
-        setBoard("........",
-                 ".0......",
-                 "........",
-                 ".0......",
-                 "........",
-                 "........",
-                 "........",
-                 "........");
-        fireAt(1, 1);
-        fireAt(1, 3);
-        fireAt(1, 3);
+        clearLastPair();
         assertEquals(LEVEL_DONE, intField("gameState"));
         ProgressBar walker = (ProgressBar) get(canvas, "walker");
         int bonus = intField("bonusTotal");
@@ -168,21 +158,20 @@ public class JobsTest extends MidletHarness {
         // After the sixth level (5) comes the game-complete screen.
         set(canvas, "level", 5);
         set(canvas, "gameState", PLAYING);
-        setBoard("........",
-                 ".0......",
-                 "........",
-                 ".0......",
-                 "........",
-                 "........",
-                 "........",
-                 "........");
-        fireAt(1, 1);
-        fireAt(1, 3);
-        fireAt(1, 3);
+        clearLastPair();
         press('5');
         press('5');
         press('5');
         assertEquals(GAME_COMPLETE, intField("gameState"));
+    }
+
+    /** Links and clears the last two pieces on the board. */
+    void clearLastPair() throws Exception {
+        setBoard("........", ".0......", "........", ".0......",
+                 "........", "........", "........", "........");
+        fireAt(1, 1);
+        fireAt(1, 3);
+        fireAt(1, 3);
     }
 
     @Test
