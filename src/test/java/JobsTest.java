@@ -46,12 +46,7 @@ public class JobsTest extends MidletHarness {
         newGame();
         assertEquals(0, intField("level"));
         assertEquals(INTRO, intField("gameState"));
-        int[] counts = new int[14];
-        for (int r = 0; r < 8; r++) {
-            for (int c = 0; c < 8; c++) {
-                counts[cell(c, r)]++;
-            }
-        }
+        int[] counts = kindCounts();
         // Level 0: four kinds of sixteen pieces, no wildcards.
         assertArrayEquals(new int[] {16, 16, 16, 16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, counts);
         await("GO shows", 5000, () -> intField("gameState") == GO);

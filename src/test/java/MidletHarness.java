@@ -137,6 +137,17 @@ public abstract class MidletHarness {
         return ((Layout[][]) get(canvas, "cells"))[r][c].left;
     }
 
+    /** How many cells hold each kind, 0 to 13. */
+    int[] kindCounts() throws Exception {
+        int[] counts = new int[14];
+        for (int r = 0; r < 8; r++) {
+            for (int c = 0; c < 8; c++) {
+                counts[cell(c, r)]++;
+            }
+        }
+        return counts;
+    }
+
     void fireAt(int c, int r) throws Exception {
         set(canvas, "cursorX", c * CELL);
         set(canvas, "cursorY", r * CELL);

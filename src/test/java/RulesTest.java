@@ -134,12 +134,7 @@ public class RulesTest extends MidletHarness {
         newGame();
         set(canvas, "level", 2);
         onEventThread(() -> call(canvas, "generateLevel"));
-        int[] counts = new int[14];
-        for (int r = 0; r < 8; r++) {
-            for (int c = 0; c < 8; c++) {
-                counts[cell(c, r)]++;
-            }
-        }
+        int[] counts = kindCounts();
         int wild = counts[11] + counts[12];
         assertTrue(wild <= 2);
         for (int kind = 0; kind < 6; kind++) {
@@ -256,7 +251,8 @@ public class RulesTest extends MidletHarness {
         int[] turns = new int[intField("pathCount")];
         for (int i = 0; i < turns.length; i++) {
             for (int j = 2; j < candidates[i].getCount() - 1; j++) {
-                if ((candidates[i].get(j) >> 22 & 3) != (candidates[i].get(j - 1) >> 22 & 3)) {
+                if (!call(canvas, "cellDir", candidates[i].get(j))
+                        .equals(call(canvas, "cellDir", candidates[i].get(j - 1)))) {
                     turns[i]++;
                 }
             }
