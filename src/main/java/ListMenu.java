@@ -160,8 +160,9 @@ public class ListMenu extends BorderFrame {
 
     public void selectPrevious() {
         boolean validElement = false;
+        int tries = 0;
 
-        // Looking for the next enabled item.
+        // Looking for the next enabled item, once round the list at most.
         do {
             if (selectedIndex > baseIndex) {
                 selectedIndex--;
@@ -173,15 +174,16 @@ public class ListMenu extends BorderFrame {
             if (itemEnabled[selectedIndex]) {
                 validElement = true;
             }
-        } while (!validElement);
+        } while (!validElement && ++tries < items.length);
 
         dirty = true;
     }
 
     public void selectNext() {
         boolean validElement = false;
+        int tries = 0;
 
-        // Looking for the next enabled item.
+        // Looking for the next enabled item, once round the list at most.
         do {
             if (selectedIndex < items.length - 1) {
                 selectedIndex++;
@@ -193,7 +195,7 @@ public class ListMenu extends BorderFrame {
             if (itemEnabled[selectedIndex]) {
                 validElement = true;
             }
-        } while (!validElement);
+        } while (!validElement && ++tries < items.length);
 
         dirty = true;
     }

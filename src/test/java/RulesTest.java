@@ -77,9 +77,13 @@ public class RulesTest extends MidletHarness {
         return -1;
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void listMenuSkipsDisabledItemsBothWays() throws Exception {
         ListMenu menu = new ListMenu((TextRenderer) get(canvas, "largeFont"), 5, 128, 128);
+        // A new menu has no enabled item yet: the selection goes round once and stays.
+        menu.selectNext();
+        menu.selectPrevious();
+        assertEquals(0, menu.getSelectedIndex());
         for (int i = 0; i < 5; i++) {
             menu.setItem(i, new StringBuffer("item"), false);
         }
