@@ -138,6 +138,13 @@ public class JobsTest extends MidletHarness {
         play();
         clearLastPair();
         assertEquals(LEVEL_DONE, intField("gameState"));
+        // Hiding the screen or pausing the MIDlet on the summary leaves it as it was.
+        onEventThread(() -> {
+            canvas.hideNotify();
+            midlet.pauseApp();
+            canvas.showNotify();
+        });
+        assertEquals(LEVEL_DONE, intField("gameState"));
         ProgressBar walker = (ProgressBar) get(canvas, "walker");
         int bonus = intField("bonusTotal");
         assertEquals(walker.remaining * 15 * 2, bonus);
