@@ -101,35 +101,30 @@ public class IntList {
     }
 
     /**
-     * Reads capacity, count, then count ints, the same order write uses.
+     * Reads capacity, count, then count ints, the same order write uses. A stream that ends or
+     * fails midway throws, so the caller does not take a part list as whole.
      */
-    public void read(DataInputStream in) {
+    public void read(DataInputStream in) throws IOException {
         int capacity;
-        try {
-            capacity = in.readInt();
-            ensureCapacity(capacity);
+        capacity = in.readInt();
+        ensureCapacity(capacity);
 
-            // Read # of elements in list.
-            count = in.readInt();
+        // Read # of elements in list.
+        count = in.readInt();
 
-            // Read each element of list.
-            for (int i = 0; i < count; i++) {
-                items[i] = in.readInt();
-            }
-        } catch (IOException ex) {
+        // Read each element of list.
+        for (int i = 0; i < count; i++) {
+            items[i] = in.readInt();
         }
     }
 
-    public void write(DataOutputStream out) {
-        try {
-            out.writeInt(items.length);
+    public void write(DataOutputStream out) throws IOException {
+        out.writeInt(items.length);
 
-            out.writeInt(count);
+        out.writeInt(count);
 
-            for (int i = 0; i < count; i++) {
-                out.writeInt(items[i]);
-            }
-        } catch (IOException ex) {
+        for (int i = 0; i < count; i++) {
+            out.writeInt(items[i]);
         }
     }
 }

@@ -1,3 +1,5 @@
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -58,5 +60,12 @@ public class ExitTest extends MidletHarness {
         assertEquals(EMPTY, saved[3][3] & 0xffff);
         assertEquals(2, ((Integer) get(next, "difficulty")).intValue());
         assertEquals(900, ((int[]) get(next, "highScores"))[0]);
+
+        // A record cut short in its saved chains is not read as a whole one.
+        RecordStore store = RecordStore.openRecordStore("PuXXXle", false);
+        int id = store.getNextRecordID() - 1;
+        byte[] record = store.getRecord(id);
+        store.setRecord(id, record, 0, record.length - 4);
+        assertFalse(next.loadRecord());
     }
 }
