@@ -69,9 +69,9 @@ public class ProgressBar {
             now = System.currentTimeMillis();
             elapsed = now - lastTick;
 
-            // The leftover fraction is dropped. 1200 ms at 500 removes 2 px, and 200 ms are lost.
+            // The leftover carries over. 1200 ms at 500 removes 2 px, and 200 ms count toward the next.
             if (elapsed > msPerPixel) {
-                lastTick = now;
+                lastTick = now - elapsed % msPerPixel;
                 remaining -= elapsed / msPerPixel;
 
                 if (remaining < 0) {

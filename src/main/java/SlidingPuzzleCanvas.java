@@ -1912,7 +1912,8 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
                     // piece. Clicking a 12 resets the type to 12, so the next piece may be
                     // anything. A chain of type 12 takes the clicked piece's type. Clicking an 11
                     // on a typed chain leaves the type unchanged. For example, type 3 then a 12
-                    // gives 12, then a 5 gives 5.
+                    // gives 12, then a 5 gives 5. A link that is not found keeps the old type.
+                    int chainType = pieceType;
                     if (pieceType == 11) {
                         pieceType = cells[r][c].left;
                     }
@@ -1929,6 +1930,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
                         selectedY = cursorY;
                     } else {
                         playMusic(SOUND_ERROR);
+                        pieceType = chainType;
                         // A failed search has cleared the candidate list, so the last link is
                         // searched again to let star still cycle it.
                         if (pathPieces.getCount() > 1) {

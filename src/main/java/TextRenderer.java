@@ -127,7 +127,7 @@ public class TextRenderer {
                 if (currentChar == '\n') {
                     // Lines are separated by three extra pixels.
                     currentY += lineHeight + 3;
-                    currentX = x;
+                    currentX = startX;
                 } else {
                     try {
                         for (int j = 0; true; j++) {
