@@ -69,7 +69,8 @@ public class ProgressBar {
             now = System.currentTimeMillis();
             elapsed = now - lastTick;
 
-            // The leftover carries over. 1200 ms at 500 removes 2 px, and 200 ms count toward the next.
+            // The leftover carries over. 1200 ms at 500 removes 2 px, and 200 ms count toward
+            // the next.
             if (elapsed > msPerPixel) {
                 lastTick = now - elapsed % msPerPixel;
                 remaining -= elapsed / msPerPixel;
