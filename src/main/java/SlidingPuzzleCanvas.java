@@ -1773,7 +1773,8 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
 
     /**
      * The pause command is removed so it cannot be sent again while the pause menu is up. The
-     * level end, name entry and end screens are left as they are, since Continue resumes play.
+     * level end, time-up, name entry and end screens are left as they are, since Continue resumes
+     * play.
      */
     public void pauseGame() {
         if (gameState >= STATE_LEVEL_DONE) {
