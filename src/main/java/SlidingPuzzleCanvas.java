@@ -1535,8 +1535,8 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
                     cellSprites.drawFrame(g, 1, selectedX + BOARD_X, selectedY + BOARD_Y);
                     if (pathPieces.getCount() > 1) {
                         int first = pathPieces.get(0);
-                        int mx = cells[cellCol(first)][cellRow(first)].top + BOARD_X;
-                        int my = cells[cellCol(first)][cellRow(first)].bottom + BOARD_Y;
+                        int mx = cells[cellRow(first)][cellCol(first)].top + BOARD_X;
+                        int my = cells[cellRow(first)][cellCol(first)].bottom + BOARD_Y;
                         cellSprites.drawFrame(g, 2, mx, my);
                     }
                 }
@@ -1973,8 +1973,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
      * Draws one more cell of the path overlay per call. paintBoard calls it once per frame while a
      * chain is shown, which animates the path. The first cell gets an end cap (SEG_END plus its
      * direction, frames 6 to 9). Middle cells get a straight or corner frame from TRANSITIONS. The
-     * last cell gets an end cap facing back to the previous cell. c and r hold the row and column
-     * as returned by cellCol and cellRow.
+     * last cell gets an end cap facing back to the previous cell.
      */
     private void stepPath() {
         int r = 0;
@@ -1985,8 +1984,8 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
                 int dir = cellDir(enc);
                 c = cellCol(enc);
                 r = cellRow(enc);
-                cells[c][r].row = 1;
-                cells[c][r].column = SEG_END + dir;
+                cells[r][c].row = 1;
+                cells[r][c].column = SEG_END + dir;
             } else if (stepIndex < pathCells.getCount() - 1) {
                 int enc = pathCells.get(stepIndex);
                 int dir = cellDir(enc);
@@ -2001,11 +2000,11 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
                         // Turns that reverse direction have no entry, because the search never
                         // steps back into a visited cell.
                         if (cellIsEdge(enc)) {
-                            cells[c][r].row = 1;
+                            cells[r][c].row = 1;
                         } else {
-                            cells[c][r].row = 2;
+                            cells[r][c].row = 2;
                         }
-                        cells[c][r].column = TRANSITIONS[i][2];
+                        cells[r][c].column = TRANSITIONS[i][2];
                         done = true;
                     }
                 }
@@ -2017,11 +2016,11 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
                 int enc = pathCells.get(pathCells.getCount() - 1);
                 c = cellCol(enc);
                 r = cellRow(enc);
-                cells[c][r].row = 1;
-                cells[c][r].column = SEG_END + dir;
+                cells[r][c].row = 1;
+                cells[r][c].column = SEG_END + dir;
                 playMusic(SOUND_SELECT);
             }
-            cells[c][r].enabled = true;
+            cells[r][c].enabled = true;
             stepIndex++;
         }
     }
@@ -2055,7 +2054,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
         if ((mask & DIRTY_PATH) == DIRTY_PATH) {
             for (int i = 0; i < pathCells.getCount(); i++) {
                 int enc = pathCells.get(i);
-                cells[cellCol(enc)][cellRow(enc)].enabled = true;
+                cells[cellRow(enc)][cellCol(enc)].enabled = true;
             }
         }
         if ((mask & DIRTY_FRAME) == DIRTY_FRAME) {
@@ -2119,11 +2118,11 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
                 int enc = savedPath.get(i);
                 // savedPath holds chains in commit order, so the latest chain's cells are a run at
                 // the end tagged with move movesUsed - 1. The walk stops at the first entry from
-                // an earlier move. Here c holds the row index that cellCol returns.
+                // an earlier move.
                 if (cellSegment(enc) == movesUsed - 1) {
                     int c = cellCol(enc);
                     int r = cellRow(enc);
-                    cells[c][r].left = cells[c][r].right;
+                    cells[r][c].left = cells[r][c].right;
                     i--;
                 } else {
                     done = true;
@@ -2594,7 +2593,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
         for (int i = 0; i < pathCells.getCount(); i++) {
             enc = pathCells.get(i);
             pathCells.set(enc, i);
-            cells[cellCol(enc)][cellRow(enc)].visible = true;
+            cells[cellRow(enc)][cellCol(enc)].visible = true;
         }
 
         markDirty(DIRTY_PATH);
@@ -2620,27 +2619,26 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
     /**
      * Cuts the chain back so that piece n is its last piece. It then searches the link from piece
      * n-1 to piece n again and reapplies the slot that was in use, so the kept part looks as
-     * before and star can still cycle that link. The values taken from cellRow and cellCol are
-     * column and row respectively, matching searchPaths.
+     * before and star can still cycle that link.
      */
     private void backtrack(int n) {
         int enc = withPiece(0, n);
         int pos = pathCells.indexOf(enc, PIECE_MASK);
         enc = pathCells.get(pos);
-        int c = cellRow(enc);
-        int r = cellCol(enc);
+        int c = cellCol(enc);
+        int r = cellRow(enc);
 
         enc = withPiece(0, n - 1);
         pos = pathCells.indexOf(enc, PIECE_MASK);
         enc = pathCells.get(pos);
         int slot = cellSlot(enc);
-        int pc = cellRow(enc);
-        int pr = cellCol(enc);
+        int pc = cellCol(enc);
+        int pr = cellRow(enc);
 
         // Cells after piece n-1 are freed for searching before the link is rebuilt.
         for (int i = pos + 1; i < pathCells.getCount(); i++) {
             enc = pathCells.get(i);
-            cells[cellCol(enc)][cellRow(enc)].visible = false;
+            cells[cellRow(enc)][cellCol(enc)].visible = false;
         }
         pathCells.setCount(pos + 1);
 
@@ -2674,8 +2672,8 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
 
             for (int i = 0; i < pathPieces.getCount(); i++) {
                 int enc = pathPieces.get(i);
-                int c = cellRow(enc);
-                int r = cellCol(enc);
+                int c = cellCol(enc);
+                int r = cellRow(enc);
                 // The piece is kept in right so undoMove can put it back; left becomes 13, the
                 // empty value.
                 cells[r][c].right = cells[r][c].left;
@@ -2847,19 +2845,17 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
     }
 
     /**
-     * Returns bits 28-31, which encodeCell fills from its first argument, the column. Callers
-     * therefore write cells[cellCol(e)][cellRow(e)] to reach cells[row][column], and pass cellRow
-     * as the column to searchPaths. Columns are at most 7, so bit 31 stays clear and the
-     * arithmetic shift never gives a negative value.
+     * Returns bits 28-31, the column given to encodeCell. Columns are at most 7, so bit 31 stays
+     * clear and the arithmetic shift never gives a negative value.
      */
-    private int cellRow(int cell) {
+    private int cellCol(int cell) {
         return cell >> 28;
     }
 
     /**
-     * Returns bits 24-27, the row given to encodeCell. See cellRow for how callers pair the two.
+     * Returns bits 24-27, the row given to encodeCell.
      */
-    private int cellCol(int cell) {
+    private int cellRow(int cell) {
         return cell >> 24 & 0xf;
     }
 
