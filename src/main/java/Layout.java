@@ -1,11 +1,12 @@
 /**
- * Plain holder for bounds, grid row and column, and visible and enabled flags.
+ * One board cell: its piece and the one kept for undo, its pixel position, its path overlay and
+ * overlay frame, and its visited and redraw flags.
  */
 public class Layout {
-    public int left, right, top, bottom;
-    public int row, column;
+    public int piece, previousPiece, x, y;
+    public int overlay, overlayFrame;
 
-    public boolean visible;
+    public boolean visited;
 
-    public boolean enabled;
+    public boolean dirty;
 }

@@ -1445,7 +1445,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
     }
 
     /**
-     * Redraws the board partially. A cell is painted only while its enabled flag is set, and the
+     * Redraws the board partially. A cell is painted only while its dirty flag is set, and the
      * flag is cleared once painted, so anything that changes a cell must flag it through
      * markDirty. Cells are indexed [row][column]. The strip images, HUD and timer bar use their
      * own flags.
@@ -1458,18 +1458,18 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
             x = 0;
             for (int c = 0; c < 8; c++) {
                 Layout cell = cells[r][c];
-                if (cell.enabled) {
+                if (cell.dirty) {
                     // 13 marks an empty cell
-                    if (cell.left != 13) {
-                        // Row 0 means no path overlay, so the piece frame is drawn directly.
-                        // Otherwise frame 13 is the base, then the overlay frame from column, then
+                    if (cell.piece != 13) {
+                        // Overlay 0 means no path overlay, so the piece frame is drawn directly.
+                        // Otherwise frame 13 is the base, then the overlay frame, then
                         // the piece from digitSprites on top.
-                        if (cell.row == 0) {
-                            bigSprites.drawFrame(g, cell.left, x, y);
+                        if (cell.overlay == 0) {
+                            bigSprites.drawFrame(g, cell.piece, x, y);
                         } else {
                             bigSprites.drawFrame(g, 13, x, y);
-                            overlaySprites.drawFrame(g, cell.column, x, y);
-                            digitSprites.drawFrame(g, cell.left, x, y);
+                            overlaySprites.drawFrame(g, cell.overlayFrame, x, y);
+                            digitSprites.drawFrame(g, cell.piece, x, y);
                         }
                     } else {
                         // An empty cell shows its part of the level picture. The clip limits the
@@ -1477,11 +1477,11 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
                         // revealed as pieces clear.
                         g.setClip(x, y, cellWidth, cellHeight);
                         g.drawImage(tileImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-                        if (cell.row == 2) {
-                            overlaySprites.drawFrame(g, cell.column, x, y);
+                        if (cell.overlay == 2) {
+                            overlaySprites.drawFrame(g, cell.overlayFrame, x, y);
                         }
                     }
-                    cell.enabled = false;
+                    cell.dirty = false;
                 }
                 x += cellWidth;
             }
@@ -1535,8 +1535,8 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
                     cellSprites.drawFrame(g, 1, selectedX + BOARD_X, selectedY + BOARD_Y);
                     if (pathPieces.getCount() > 1) {
                         int first = pathPieces.get(0);
-                        int mx = cells[cellRow(first)][cellCol(first)].top + BOARD_X;
-                        int my = cells[cellRow(first)][cellCol(first)].bottom + BOARD_Y;
+                        int mx = cells[cellRow(first)][cellCol(first)].x + BOARD_X;
+                        int my = cells[cellRow(first)][cellCol(first)].y + BOARD_Y;
                         cellSprites.drawFrame(g, 2, mx, my);
                     }
                 }
@@ -1805,8 +1805,8 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
             for (int c = 0; c < 8; c++) {
                 // The low half holds the current piece, the high half the previous one kept for
                 // undo.
-                savedCells[r][c] = cells[r][c].left;
-                savedCells[r][c] |= cells[r][c].right << 16;
+                savedCells[r][c] = cells[r][c].piece;
+                savedCells[r][c] |= cells[r][c].previousPiece << 16;
             }
         }
         hasSave = true;
@@ -1831,10 +1831,10 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
         if (hasSave) {
             for (int r = 0; r < 8; r++) {
                 for (int c = 0; c < 8; c++) {
-                    cells[r][c].enabled = true;
-                    cells[r][c].visible = false;
-                    cells[r][c].left = savedCells[r][c] & 0xffff;
-                    cells[r][c].right = (savedCells[r][c] >> 16) & 0xffff;
+                    cells[r][c].dirty = true;
+                    cells[r][c].visited = false;
+                    cells[r][c].piece = savedCells[r][c] & 0xffff;
+                    cells[r][c].previousPiece = (savedCells[r][c] >> 16) & 0xffff;
                 }
             }
             level = savedLevel;
@@ -1869,10 +1869,10 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
             cells[r] = new Layout[8];
             for (int c = 0; c < 8; c++) {
                 cells[r][c] = new Layout();
-                // top and bottom hold the cell's pixel x and y; paintBoard uses them for the
+                // x and y hold the cell's pixel position; paintBoard uses them for the
                 // first-piece marker.
-                cells[r][c].top = c * cellWidth;
-                cells[r][c].bottom = r * cellHeight;
+                cells[r][c].x = c * cellWidth;
+                cells[r][c].y = r * cellHeight;
             }
         }
     }
@@ -1885,8 +1885,8 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
     private void selectCell() {
         int c = cursorX / cellWidth;
         int r = cursorY / cellHeight;
-        if (cells[r][c].left == 13
-                || cells[r][c].left == 10) {
+        if (cells[r][c].piece == 13
+                || cells[r][c].piece == 10) {
             cancelPath();
         } else if (!pieceSelected) {
             selectedX = cursorX;
@@ -1899,9 +1899,9 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
             int index = pathPieces.indexOf(target, CELL_MASK);
             if (index == NOT_FOUND) {
                 // 11 and 12 match any tile
-                if (cells[r][c].left != pieceType
-                        && cells[r][c].left != 11
-                        && cells[r][c].left != 12
+                if (cells[r][c].piece != pieceType
+                        && cells[r][c].piece != 11
+                        && cells[r][c].piece != 12
                         && pieceType != 12
                         && pieceType != 11) {
                     playMusic(SOUND_ERROR);
@@ -1916,13 +1916,13 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
                     // gives 12, then a 5 gives 5. A link that is not found keeps the old type.
                     int chainType = pieceType;
                     if (pieceType == 11) {
-                        pieceType = cells[r][c].left;
+                        pieceType = cells[r][c].piece;
                     }
-                    if (cells[r][c].left == 12) {
+                    if (cells[r][c].piece == 12) {
                         pieceType = 12;
                     }
                     if (pieceType == 12) {
-                        pieceType = cells[r][c].left;
+                        pieceType = cells[r][c].piece;
                     }
                     // The search runs from the last chain cell, held in selectedX/selectedY, to
                     // the clicked cell.
@@ -1959,12 +1959,12 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
     }
 
     /**
-     * Row 0 removes every path overlay; cells are not flagged for redraw here.
+     * Overlay 0 removes every path overlay; cells are not flagged for redraw here.
      */
     private void clearMarks() {
         for (int r = 0; r < 8; r++) {
             for (int c = 0; c < 8; c++) {
-                cells[r][c].row = 0;
+                cells[r][c].overlay = 0;
             }
         }
     }
@@ -1984,8 +1984,8 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
                 int dir = cellDir(enc);
                 c = cellCol(enc);
                 r = cellRow(enc);
-                cells[r][c].row = 1;
-                cells[r][c].column = SEG_END + dir;
+                cells[r][c].overlay = 1;
+                cells[r][c].overlayFrame = SEG_END + dir;
             } else if (stepIndex < pathCells.getCount() - 1) {
                 int enc = pathCells.get(stepIndex);
                 int dir = cellDir(enc);
@@ -1995,16 +1995,16 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
                     if (last == TRANSITIONS[i][0] && dir == TRANSITIONS[i][1]) {
                         c = cellCol(enc);
                         r = cellRow(enc);
-                        // Chain pieces (bit 21 set) get the overlay over their tile (row 1). Plain
-                        // path cells are empty and get it over the background picture (row 2).
+                        // Chain pieces (bit 21 set) get overlay 1, over their tile. Plain
+                        // path cells are empty and get overlay 2, over the background picture.
                         // Turns that reverse direction have no entry, because the search never
                         // steps back into a visited cell.
                         if (cellIsEdge(enc)) {
-                            cells[r][c].row = 1;
+                            cells[r][c].overlay = 1;
                         } else {
-                            cells[r][c].row = 2;
+                            cells[r][c].overlay = 2;
                         }
-                        cells[r][c].column = TRANSITIONS[i][2];
+                        cells[r][c].overlayFrame = TRANSITIONS[i][2];
                         done = true;
                     }
                 }
@@ -2016,11 +2016,11 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
                 int enc = pathCells.get(pathCells.getCount() - 1);
                 c = cellCol(enc);
                 r = cellRow(enc);
-                cells[r][c].row = 1;
-                cells[r][c].column = SEG_END + dir;
+                cells[r][c].overlay = 1;
+                cells[r][c].overlayFrame = SEG_END + dir;
                 playMusic(SOUND_SELECT);
             }
-            cells[r][c].enabled = true;
+            cells[r][c].dirty = true;
             stepIndex++;
         }
     }
@@ -2047,14 +2047,14 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
         if ((mask & DIRTY_CELLS) == DIRTY_CELLS) {
             for (int r = 0; r < 8; r++) {
                 for (int c = 0; c < 8; c++) {
-                    cells[r][c].enabled = true;
+                    cells[r][c].dirty = true;
                 }
             }
         }
         if ((mask & DIRTY_PATH) == DIRTY_PATH) {
             for (int i = 0; i < pathCells.getCount(); i++) {
                 int enc = pathCells.get(i);
-                cells[cellRow(enc)][cellCol(enc)].enabled = true;
+                cells[cellRow(enc)][cellCol(enc)].dirty = true;
             }
         }
         if ((mask & DIRTY_FRAME) == DIRTY_FRAME) {
@@ -2075,7 +2075,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
                 int c = h + DIRS[i][0];
                 if (r >= 0 && r < 8
                         && c >= 0 && c < 8) {
-                    cells[r][c].enabled = true;
+                    cells[r][c].dirty = true;
                 }
             }
             // Near the right or bottom edge, the sprite overlaps the right strip and timer, or the
@@ -2091,7 +2091,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
             }
         }
         if ((mask & DIRTY_SELECTION) == DIRTY_SELECTION) {
-            cells[selectedY / cellHeight][selectedX / cellWidth].enabled = true;
+            cells[selectedY / cellHeight][selectedX / cellWidth].dirty = true;
         }
         if ((mask & DIRTY_HUD) == DIRTY_HUD) {
             dirtyHud = true;
@@ -2122,7 +2122,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
                 if (cellSegment(enc) == movesUsed - 1) {
                     int c = cellCol(enc);
                     int r = cellRow(enc);
-                    cells[r][c].left = cells[r][c].right;
+                    cells[r][c].piece = cells[r][c].previousPiece;
                     i--;
                 } else {
                     done = true;
@@ -2167,7 +2167,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
 
         for (int r = 0; r < 8; r++) {
             for (int c = 0; c < 8; c++) {
-                cells[r][c].left = 13;
+                cells[r][c].piece = 13;
             }
         }
         // Wildcards land on random empty cells: 11 about 70% of the time, 12 otherwise.
@@ -2176,11 +2176,11 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
             do {
                 int r = (random.nextInt() >>> 1) % 8;
                 int c = (random.nextInt() >>> 1) % 8;
-                if (cells[r][c].left == 13) {
+                if (cells[r][c].piece == 13) {
                     if ((random.nextInt() >>> 1) % 10 < 7) {
-                        cells[r][c].left = 11;
+                        cells[r][c].piece = 11;
                     } else {
-                        cells[r][c].left = 12;
+                        cells[r][c].piece = 12;
                     }
                     done = true;
                 }
@@ -2188,7 +2188,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
         }
         for (int r = 0; r < 8; r++) {
             for (int c = 0; c < 8; c++) {
-                if (cells[r][c].left == 13) {
+                if (cells[r][c].piece == 13) {
                     boolean done = false;
                     // Retries until it draws a kind with pieces left. It always ends, because the
                     // counts add up exactly to the cells still empty.
@@ -2196,7 +2196,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
                         int i = (random.nextInt() >>> 1) % kinds;
                         if (pieceCounts[i] > 0) {
                             pieceCounts[i]--;
-                            cells[r][c].left = i;
+                            cells[r][c].piece = i;
                             done = true;
                         }
                     } while (!done);
@@ -2284,8 +2284,8 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
         boolean found = false;
         for (int r = 0; r < 8 && !found; r++) {
             for (int c = 0; c < 8 && !found; c++) {
-                if (cells[r][c].left != 13
-                        && cells[r][c].left != 10) {
+                if (cells[r][c].piece != 13
+                        && cells[r][c].piece != 10) {
                     found = true;
                 }
             }
@@ -2507,7 +2507,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
         pathIndex = 0;
         pathCells.setCount(0);
         pathPieces.setCount(0);
-        pieceType = cells[r][c].left;
+        pieceType = cells[r][c].piece;
         // Stores the start piece as chain piece 0, tagged with the current move number.
         int enc = withSegment(withPiece(encodeCell(c, r, 0), 0), movesUsed);
         pathPieces.add(enc);
@@ -2516,7 +2516,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
 
     /**
      * Finds up to MAX_PATHS routes for the link from the last chain piece to the clicked cell.
-     * Cells already on the chain keep their visible flag from applyPath, so inBounds rejects them
+     * Cells already on the chain keep their visited flag from applyPath, so inBounds rejects them
      * and a new link can neither cross nor run back along earlier links. searchStep2 records how
      * long pathCells was before this link, so applyPath can swap candidates in place.
      */
@@ -2593,7 +2593,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
         for (int i = 0; i < pathCells.getCount(); i++) {
             enc = pathCells.get(i);
             pathCells.set(enc, i);
-            cells[cellRow(enc)][cellCol(enc)].visible = true;
+            cells[cellRow(enc)][cellCol(enc)].visited = true;
         }
 
         markDirty(DIRTY_PATH);
@@ -2638,7 +2638,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
         // Cells after piece n-1 are freed for searching before the link is rebuilt.
         for (int i = pos + 1; i < pathCells.getCount(); i++) {
             enc = pathCells.get(i);
-            cells[cellRow(enc)][cellCol(enc)].visible = false;
+            cells[cellRow(enc)][cellCol(enc)].visited = false;
         }
         pathCells.setCount(pos + 1);
 
@@ -2674,10 +2674,10 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
                 int enc = pathPieces.get(i);
                 int c = cellCol(enc);
                 int r = cellRow(enc);
-                // The piece is kept in right so undoMove can put it back; left becomes 13, the
-                // empty value.
-                cells[r][c].right = cells[r][c].left;
-                cells[r][c].left = 13;
+                // The piece is kept in previousPiece so undoMove can put it back; piece becomes
+                // 13, the empty value.
+                cells[r][c].previousPiece = cells[r][c].piece;
+                cells[r][c].piece = 13;
             }
 
             if (isBoardFull()) {
@@ -2714,7 +2714,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
         if (dir == DIR_NONE) {
             // Marks the cell as visited for the length of this branch, so the path cannot cross
             // itself. The mark is removed on the way back out.
-            cells[r][c].visible = true;
+            cells[r][c].visited = true;
             for (int d = 0; d < 4; d++) {
                 int tc = c + DIRECTION_DELTAS[d][0];
                 int tr = r + DIRECTION_DELTAS[d][1];
@@ -2725,7 +2725,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
                     searchStep(tc, tr, destC, destR, depth + 1);
                 }
             }
-            cells[r][c].visible = false;
+            cells[r][c].visited = false;
         } else {
             enc = searchPath.get(searchPath.getCount() - 1);
             enc = withDirection(enc, dir);
@@ -2757,7 +2757,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
     private void clearVisited(boolean visited) {
         for (int r = 0; r < 8; r++) {
             for (int c = 0; c < 8; c++) {
-                cells[r][c].visible = visited;
+                cells[r][c].visited = visited;
             }
         }
     }
@@ -2769,8 +2769,8 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
         boolean valid = false;
         if (c >= 0 && c < 8
                 && r >= 0 && r < 8
-                && cells[r][c].left == 13
-                && !cells[r][c].visible) {
+                && cells[r][c].piece == 13
+                && !cells[r][c].visited) {
             valid = true;
         }
         return valid;

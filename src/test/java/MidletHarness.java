@@ -127,14 +127,14 @@ public abstract class MidletHarness {
         for (int r = 0; r < 8; r++) {
             for (int c = 0; c < 8; c++) {
                 char ch = rows[r].charAt(c);
-                cells[r][c].left = ch == '.' ? EMPTY : ch >= 'A' ? ch - 'A' + 10 : ch - '0';
-                cells[r][c].enabled = true;
+                cells[r][c].piece = ch == '.' ? EMPTY : ch >= 'A' ? ch - 'A' + 10 : ch - '0';
+                cells[r][c].dirty = true;
             }
         }
     }
 
     int cell(int c, int r) throws Exception {
-        return ((Layout[][]) get(canvas, "cells"))[r][c].left;
+        return ((Layout[][]) get(canvas, "cells"))[r][c].piece;
     }
 
     /** How many cells hold each kind, 0 to 13. */
