@@ -33,18 +33,18 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
     private final int KEY_LEFT = 2;
     private final int KEY_RIGHT = 3;
     private final int KEY_FIRE = 4;
-    private final int KEY_NUM5 = 5;
-    private final int KEY_NUM6 = 6;
-    private final int KEY_NUM7 = 7;
-    private final int KEY_NUM8 = 8;
+    private final int KEY_BACK = 5;
+    private final int KEY_PAUSE = 6;
+    private final int KEY_NEXT_ROUTE = 7;
+    private final int KEY_UNDO = 8;
     /**
-     * Value 8 is both the last index of keyStates and the auto-repeat threshold in updateTimers.
+     * The count of frames a key is held before repeatHeldKeys repeats it.
      */
-    private final int KEY_NUM9 = 8;
+    private final int REPEAT_DELAY = 8;
     /**
      * Holds one counter per logical key: 0 released, 1 just pressed, higher values count frames
      * held. Index 5 is only reached through the Back and Pause commands, which keyPressed sends to
-     * handleKey(KEY_NUM5) directly.
+     * handleKey(KEY_BACK) directly.
      */
     private int[] keyStates = {0, 0, 0, 0, 0, 0, 0, 0, 0};
     private volatile boolean repaintPending = false;
@@ -442,7 +442,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
         while (running) {
             if (repaintPending) {
                 frameStart = System.currentTimeMillis();
-                updateTimers();
+                repeatHeldKeys();
                 repaint();
                 serviceRepaints();
                 delay = System.currentTimeMillis() - frameStart;
@@ -779,15 +779,15 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
 
     /**
      * Runs auto-repeat for held keys once per frame. A counter starts at 1 on press and rises by
-     * one per frame. Once it passes KEY_NUM9 (8), the key is handled every frame. At the 60 ms
+     * one per frame. Once it passes REPEAT_DELAY (8), the key is handled every frame. At the 60 ms
      * frame minimum that is about eight frames, near half a second, before repeating starts. The
      * unbounded loop ends on the ArrayIndexOutOfBoundsException past the last counter.
      */
-    public void updateTimers() {
+    public void repeatHeldKeys() {
         try {
             for (int i = 0;; i++) {
                 if (keyStates[i] > 0) {
-                    if (keyStates[i] > KEY_NUM9) {
+                    if (keyStates[i] > REPEAT_DELAY) {
                         handleKey(i);
                     } else {
                         keyStates[i]++;
@@ -809,7 +809,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
         if (keyCode == KEY_SOFT_LEFT) {
             handleKey(KEY_FIRE);
         } else if (keyCode == KEY_SOFT_RIGHT) {
-            handleKey(KEY_NUM5);
+            handleKey(KEY_BACK);
         } else {
             setKeyState(keyCode, KEY_DOWN);
             try {
@@ -832,7 +832,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
     }
 
     /**
-     * Back and Pause both send the soft-right value, so every handler treats KEY_NUM5 as back or
+     * Back and Pause both send the soft-right value, so every handler treats KEY_BACK as back or
      * pause.
      */
     public void commandAction(Command key, Displayable c) {
@@ -847,8 +847,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
 
     /**
      * Maps keys to counters. Diagonal digits 1, 3, 7 and 9 set two direction counters at once. 5
-     * acts as fire, 0 as KEY_NUM6 (pause on the board), star as KEY_NUM7 (next route) and pound as
-     * KEY_NUM8 (undo).
+     * acts as fire, 0 as KEY_PAUSE, star as KEY_NEXT_ROUTE and pound as KEY_UNDO.
      */
     private void setKeyState(int keyCode, int state) {
         switch (keyCode) {
@@ -868,13 +867,13 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
                 keyStates[KEY_FIRE] = state;
                 break;
             case Canvas.KEY_POUND:
-                keyStates[KEY_NUM8] = state;
+                keyStates[KEY_UNDO] = state;
                 break;
             case Canvas.KEY_STAR:
-                keyStates[KEY_NUM7] = state;
+                keyStates[KEY_NEXT_ROUTE] = state;
                 break;
             case Canvas.KEY_NUM0:
-                keyStates[KEY_NUM6] = state;
+                keyStates[KEY_PAUSE] = state;
                 break;
             case Canvas.KEY_NUM1:
                 keyStates[KEY_UP] = state;
@@ -1005,7 +1004,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
     }
 
     private void handleScoreKey(int k) {
-        if (k == KEY_NUM5) {
+        if (k == KEY_BACK) {
             goBack();
         }
     }
@@ -1357,7 +1356,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
                     pageDirty = true;
                 }
                 break;
-            case KEY_NUM5:
+            case KEY_BACK:
                 goBack();
                 break;
             default:
@@ -1658,12 +1657,12 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
                         selectCell();
                         break;
                     // The Back/Pause command and the 0 key pause.
-                    case KEY_NUM5:
-                    case KEY_NUM6:
+                    case KEY_BACK:
+                    case KEY_PAUSE:
                         pauseGame();
                         break;
                     // Star cycles the shown route for the last link among the candidates found.
-                    case KEY_NUM7:
+                    case KEY_NEXT_ROUTE:
                         if (pathCount > 1) {
                             pathIndex++;
                             if (pathIndex == pathCount) {
@@ -1675,7 +1674,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
                         }
                         break;
                     // Pound takes back the last chain.
-                    case KEY_NUM8:
+                    case KEY_UNDO:
                         undoMove();
                         break;
                     default:
@@ -1691,7 +1690,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
                 // A key while counting skips to the end. The bonus joins the score only on the
                 // fire after counting ends.
                 if (bonusCounter < bonusTotal) {
-                    if (k == KEY_FIRE || k == KEY_NUM5) {
+                    if (k == KEY_FIRE || k == KEY_BACK) {
                         bonusCounter = bonusTotal;
                         walker.remaining = 0;
                     }
