@@ -57,7 +57,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
     private SpriteSheet digitSprites;
     private SpriteSheet overlaySprites;
     private SpriteSheet cellSprites;
-    private Image[] introImages;
+    private Image[] stripImages;
     private Image flagImage;
     private Image logoImage;
     private Image titleImage;
@@ -145,7 +145,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
     private final int LEVEL_COUNT = 6;
     private final int LEVEL_DIGITS = 2;
     private int[] highScores;
-    private int[] playerScores;
+    private int[] scoreLevels;
     private char[][] playerNames;
     private int difficulty;
     private boolean musicOn;
@@ -158,7 +158,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
     private int savedPathLength;
     private int savedMaxPath;
     private long savedTime;
-    private int savedBonus;
+    private int savedRemaining;
     private IntList savedStack;
     private boolean needsClear;
     private BorderFrame board;
@@ -284,7 +284,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
     private final int LEVEL_INTRO_MS = 3500;
     private final int GO_MS = 1000;
     private final int TIME_UP_MS = 3000;
-    private ProgressBar walker;
+    private ProgressBar timerBar;
     private Tooltip ticker;
     /**
      * Starting time in milliseconds for easy, normal and hard, indexed by difficulty.
@@ -340,7 +340,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
     private int pathCount;
     private int pathIndex;
     private int stepIndex;
-    private int searchStep2;
+    private int linkStart;
     private int pieceType;
     /**
      * Column and row steps in DIR_UP, DIR_DOWN, DIR_LEFT, DIR_RIGHT order. OPPOSITE and the
@@ -424,7 +424,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
             default:
                 break;
         }
-        // The board keeps drawing off until finishPath has set up a level; activateMenuItem calls
+        // The board keeps drawing off until startGame has set up a level; activateMenuItem calls
         // it right after this.
         if (screenState != 1) {
             repaintPending = true;
@@ -519,7 +519,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
      */
     private void initGame() {
         highScores = new int[8];
-        playerScores = new int[8];
+        scoreLevels = new int[8];
         playerNames = new char[8][];
         for (int i = 0; i < 8; i++) {
             playerNames[i] = new char[3];
@@ -568,10 +568,10 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
         savedPathLength = 0;
         savedMaxPath = 0;
         savedTime = 0L;
-        savedBonus = 0;
+        savedRemaining = 0;
         for (int i = 0; i < 8; i++) {
             highScores[i] = 0;
-            playerScores[i] = 0;
+            scoreLevels[i] = 0;
             playerNames[i][0] = 'x';
             playerNames[i][1] = 'x';
             playerNames[i][2] = 'x';
@@ -599,7 +599,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
                     playerNames[i][j] = in.readChar();
                 }
                 highScores[i] = in.readInt();
-                playerScores[i] = in.readInt();
+                scoreLevels[i] = in.readInt();
             }
             localeIndex = in.readInt();
             difficulty = in.readInt();
@@ -618,7 +618,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
                 savedPathLength = in.readInt();
                 savedMaxPath = in.readInt();
                 savedTime = in.readLong();
-                savedBonus = in.readInt();
+                savedRemaining = in.readInt();
                 savedStack.read(in);
             }
             store.closeRecordStore();
@@ -655,7 +655,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
                     out.writeChar(playerNames[i][j]);
                 }
                 out.writeInt(highScores[i]);
-                out.writeInt(playerScores[i]);
+                out.writeInt(scoreLevels[i]);
             }
             out.writeInt(localeIndex);
             out.writeInt(difficulty);
@@ -674,7 +674,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
                 out.writeInt(savedPathLength);
                 out.writeInt(savedMaxPath);
                 out.writeLong(savedTime);
-                out.writeInt(savedBonus);
+                out.writeInt(savedRemaining);
                 savedStack.write(out);
             }
             data = byteOut.toByteArray();
@@ -693,18 +693,18 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
      * The second value is the level reached, shown in the level column. initialsBuf is only read
      * when insert is true, so null is allowed for a test.
      */
-    private boolean insertScore(int foundScore, int foundScore2, char[] initialsBuf, boolean insert) {
+    private boolean insertScore(int newScore, int newLevel, char[] initialsBuf, boolean insert) {
         boolean result = false;
         for (int i = 0; i < highScores.length && !result; i++) {
-            if (foundScore > highScores[i]) {
+            if (newScore > highScores[i]) {
                 if (insert) {
                     for (int j = highScores.length - 1; j > i; j--) {
                         highScores[j] = highScores[j - 1];
-                        playerScores[j] = playerScores[j - 1];
+                        scoreLevels[j] = scoreLevels[j - 1];
                         System.arraycopy(playerNames[j - 1], 0, playerNames[j], 0, playerNames[j].length);
                     }
-                    highScores[i] = foundScore;
-                    playerScores[i] = foundScore2;
+                    highScores[i] = newScore;
+                    scoreLevels[i] = newLevel;
                     System.arraycopy(initialsBuf, 0, playerNames[i], 0, playerNames[i].length);
                 }
                 result = true;
@@ -967,7 +967,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
 
             slotLevels[i] = new StringBuffer(2);
             // Score strings are built once: scores padded to seven digits and levels to two.
-            padNumber(slotLevels[i], playerScores[i], 2);
+            padNumber(slotLevels[i], scoreLevels[i], 2);
         }
         board.centerIn(screenWidth, screenHeight);
     }
@@ -1112,12 +1112,12 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
             default:
                 break;
         }
-        // finishPath must run after setScreen(1), because initGameScreen creates the cells, ticker
+        // startGame must run after setScreen(1), because initGameScreen creates the cells, ticker
         // and timer bar that starting or restoring a level uses.
         if (chosen == MENU_NEW_GAME) {
-            finishPath(false);
+            startGame(false);
         } else if (chosen == MENU_CONTINUE) {
-            finishPath(true);
+            startGame(true);
         }
     }
 
@@ -1386,9 +1386,9 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
             BorderFrame.tileSize = BorderFrame.tiles.getFrameWidth(0);
             board = new BorderFrame();
 
-            introImages = new Image[3];
+            stripImages = new Image[3];
             for (int i = 0; i < 3; i++) {
-                introImages[i] = readImage(in);
+                stripImages[i] = readImage(in);
             }
             splashImage = readImage(in);
             flagImage = readImage(in);
@@ -1427,7 +1427,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
         for (int i = 0; i < MAX_PATHS; i++) {
             candidatePaths[i] = new IntList(24);
         }
-        walker = new ProgressBar(flagImage, 0L, 122, 3);
+        timerBar = new ProgressBar(flagImage, 0L, 122, 3);
         textBuffer.setLength(0);
         ticker = new Tooltip(tickerFont, textBuffer, LEVEL_INTRO_MS, textX, textY);
         pauseMenu = new ListMenu(largeFont, 2, screenWidth, screenHeight);
@@ -1490,24 +1490,24 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
         // The clip is reset after the loop because the empty-cell branch narrows it.
         g.setClip(0, 0, screenWidth, screenHeight);
 
-        walker.draw(g);
+        timerBar.draw(g);
         g.setClip(0, 0, screenWidth, screenHeight);
         if (dirtyImages[0]) {
-            g.drawImage(introImages[0],
+            g.drawImage(stripImages[0],
                     imagePositions[0][0],
                     imagePositions[0][1],
                     Graphics.TOP | Graphics.LEFT);
             dirtyImages[0] = false;
         }
         if (dirtyImages[1]) {
-            g.drawImage(introImages[1],
+            g.drawImage(stripImages[1],
                     imagePositions[1][0],
                     imagePositions[1][1],
                     Graphics.TOP | Graphics.LEFT);
             dirtyImages[1] = false;
         }
         if (dirtyImages[2]) {
-            g.drawImage(introImages[2],
+            g.drawImage(stripImages[2],
                     imagePositions[2][0],
                     imagePositions[2][1],
                     Graphics.TOP | Graphics.LEFT);
@@ -1548,7 +1548,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
                 // When time runs out, a qualifying score goes straight to name entry. Otherwise
                 // the time-up message shows for TIME_UP_MS and the game returns to the menu with
                 // the save dropped.
-                if (walker.isFinished()) {
+                if (timerBar.isFinished()) {
                     if (insertScore(score, level, null, false)) {
                         resetInitials();
                         gameState = STATE_ENTER_NAME;
@@ -1583,7 +1583,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
                     gameState = STATE_PLAYING;
                     addCommand(pauseCommand);
                     markDirty(DIRTY_ALL);
-                    walker.resume();
+                    timerBar.resume();
                 }
                 break;
             case STATE_LEVEL_DONE:
@@ -1603,7 +1603,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
                 // exactly on bonusTotal. paintLevelEnd tests for equality to show the next prompt.
                 if (bonusCounter < bonusTotal) {
                     bonusCounter += BONUS_PER_SECOND * (1 + difficulty);
-                    walker.remaining--;
+                    timerBar.remaining--;
                     markDirty(DIRTY_TIMER);
                 }
                 break;
@@ -1692,7 +1692,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
                 if (bonusCounter < bonusTotal) {
                     if (k == KEY_FIRE || k == KEY_BACK) {
                         bonusCounter = bonusTotal;
-                        walker.remaining = 0;
+                        timerBar.remaining = 0;
                     }
                 } else {
                     if (k == KEY_FIRE) {
@@ -1703,7 +1703,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
                 }
                 break;
             case STATE_PAUSED:
-                handleLevelKey(k);
+                handlePauseKey(k);
                 break;
             case STATE_TIME_UP:
                 if (k == KEY_FIRE) {
@@ -1732,7 +1732,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
         }
     }
 
-    private void finishPath(boolean isContinue) {
+    private void startGame(boolean isContinue) {
         if (!isContinue) {
             score = 0;
             // level is set to -1 so nextLevel starts at level 0. repaintPending is only set here,
@@ -1745,7 +1745,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
         repaintPending = true;
     }
 
-    private void handleLevelKey(int k) {
+    private void handlePauseKey(int k) {
         switch (k) {
             case KEY_UP:
                 pauseMenu.selectPrevious();
@@ -1781,7 +1781,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
         }
         removeCommand(pauseCommand);
         gameState = STATE_PAUSED;
-        walker.pause();
+        timerBar.pause();
         pauseMenu.dirty = true;
     }
 
@@ -1789,7 +1789,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
         addCommand(pauseCommand);
         gameState = STATE_PLAYING;
         markDirty(DIRTY_ALL);
-        walker.resume();
+        timerBar.resume();
     }
 
     /**
@@ -1815,8 +1815,8 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
         savedMovesCount = movesCount;
         savedPathLength = pathLength;
         savedMaxPath = maxPathLength;
-        savedTime = walker.totalTime;
-        savedBonus = walker.remaining;
+        savedTime = timerBar.totalTime;
+        savedRemaining = timerBar.remaining;
 
         savedPath.copyTo(savedStack);
         saveRecord();
@@ -1849,9 +1849,9 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
             textBuffer.append(level);
             ticker.setText(textBuffer, tickerFont, textX, textY);
             ticker.setDuration(LEVEL_INTRO_MS);
-            walker.reset(savedTime);
-            walker.remaining = savedBonus;
-            walker.pause();
+            timerBar.reset(savedTime);
+            timerBar.remaining = savedRemaining;
+            timerBar.pause();
             cursorX = cellWidth * 4;
             cursorY = cellHeight * 4;
             gameState = STATE_INTRO;
@@ -1998,7 +1998,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
                         // path cells are empty and get overlay 2, over the background picture.
                         // Turns that reverse direction have no entry, because the search never
                         // steps back into a visited cell.
-                        if (cellIsEdge(enc)) {
+                        if (cellIsPiece(enc)) {
                             cells[r][c].overlay = 1;
                         } else {
                             cells[r][c].overlay = 2;
@@ -2061,7 +2061,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
                 dirtyImages[i] = true;
             }
             dirtyHud = true;
-            walker.dirty = true;
+            timerBar.dirty = true;
         }
         // The cursor sprite is drawn at the cell centre and spills into the right, lower and
         // lower-right neighbours, so those four cells are flagged. handleBoardKey calls this
@@ -2082,7 +2082,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
             // 7 + 14 = 119 > 112, while 84 + 7 + 14 = 105.
             if (cursorX + (cellWidth >> 1) + CURSOR_MARGIN_X > boardWidth) {
                 dirtyImages[1] = true;
-                walker.dirty = true;
+                timerBar.dirty = true;
             }
             if (cursorY + (cellHeight >> 1) + CURSOR_MARGIN_Y > boardHeight) {
                 dirtyImages[2] = true;
@@ -2097,7 +2097,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
             dirtyImages[2] = true;
         }
         if ((mask & DIRTY_TIMER) == DIRTY_TIMER) {
-            walker.dirty = true;
+            timerBar.dirty = true;
         }
         if ((mask & DIRTY_TICKER) == DIRTY_TICKER) {
             ticker.dirty = true;
@@ -2118,7 +2118,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
                 // savedPath holds chains in commit order, so the latest chain's cells are a run at
                 // the end tagged with move movesUsed - 1. The walk stops at the first entry from
                 // an earlier move.
-                if (cellSegment(enc) == movesUsed - 1) {
+                if (cellMove(enc) == movesUsed - 1) {
                     int c = cellCol(enc);
                     int r = cellRow(enc);
                     cells[r][c].piece = cells[r][c].previousPiece;
@@ -2219,7 +2219,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
             level++;
             startLevel(level);
         } else {
-            walker.pause();
+            timerBar.pause();
             playMusic(SOUND_GAME_COMPLETE);
             gameState = STATE_GAME_COMPLETE;
             transitionPending = true;
@@ -2239,8 +2239,8 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
         textBuffer.append(level);
         ticker.setText(textBuffer, tickerFont, textX, textY);
         ticker.setDuration(LEVEL_INTRO_MS);
-        walker.reset(levelTime);
-        walker.pause();
+        timerBar.reset(levelTime);
+        timerBar.pause();
         cursorX = cellWidth * 4;
         cursorY = cellHeight * 4;
         gameState = STATE_INTRO;
@@ -2269,17 +2269,17 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
         endMillis = System.currentTimeMillis();
         // Each remaining unit on the timer bar is worth BONUS_PER_SECOND * (1 + difficulty)
         // points: 40 units on normal give 40 * 30 = 1200.
-        bonusTotal = walker.remaining
+        bonusTotal = timerBar.remaining
                 * (BONUS_PER_SECOND * (1 + difficulty));
         bonusCounter = 0;
-        walker.pause();
+        timerBar.pause();
         playMusic(SOUND_LEVEL_COMPLETE);
     }
 
     /**
      * True when no cell holds a piece. 10 is treated as empty here and in selectCell.
      */
-    private boolean isBoardFull() {
+    private boolean isBoardClear() {
         boolean found = false;
         for (int r = 0; r < 8 && !found; r++) {
             for (int c = 0; c < 8 && !found; c++) {
@@ -2329,7 +2329,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
 
             textBuffer.setLength(0);
             textBuffer.append(messages[MSG_TIME]);
-            textBuffer.append(walker.getProgressTime());
+            textBuffer.append(timerBar.getProgressTime());
             textBuffer.append(messages[MSG_SECONDS]);
             smallFont.drawText(g, textBuffer, 14, 70, (byte) 0);
 
@@ -2508,15 +2508,15 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
         pathPieces.setCount(0);
         pieceType = cells[r][c].piece;
         // Stores the start piece as chain piece 0, tagged with the current move number.
-        int enc = withSegment(withPiece(encodeCell(c, r, 0), 0), movesUsed);
+        int enc = withMove(withPiece(encodeCell(c, r, 0), 0), movesUsed);
         pathPieces.add(enc);
         hintShown = true;
     }
 
     /**
      * Finds up to MAX_PATHS routes for the link from the last chain piece to the clicked cell.
-     * Cells already on the chain keep their visited flag from applyPath, so inBounds rejects them
-     * and a new link can neither cross nor run back along earlier links. searchStep2 records how
+     * Cells already on the chain keep their visited flag from applyPath, so canEnter rejects them
+     * and a new link can neither cross nor run back along earlier links. linkStart records how
      * long pathCells was before this link, so applyPath can swap candidates in place.
      */
     private boolean searchPaths(int fromC, int fromR, int c, int r) {
@@ -2524,7 +2524,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
         searchStart = System.currentTimeMillis();
         int enc;
         pathCount = 0;
-        searchStep2 = pathCells.getCount();
+        linkStart = pathCells.getCount();
         searchPath.setCount(0);
         for (int i = 0; i < MAX_PATHS; i++) {
             candidatePaths[i].setCount(0);
@@ -2542,7 +2542,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
 
                 enc = candidatePaths[i].get(candidatePaths[i].getCount() - 1);
                 enc = withPiece(enc, pathPieces.getCount());
-                enc = withSegment(enc, movesUsed);
+                enc = withMove(enc, movesUsed);
                 candidatePaths[i].set(enc, candidatePaths[i].getCount() - 1);
 
                 for (int j = 0; j < candidatePaths[i].getCount(); j++) {
@@ -2569,9 +2569,9 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
      * animation redraws it with its new outgoing direction.
      */
     private void applyPath(int n) {
-        pathCells.setCount(searchStep2);
-        if (searchStep2 > 0) {
-            stepIndex = searchStep2 - 1;
+        pathCells.setCount(linkStart);
+        if (linkStart > 0) {
+            stepIndex = linkStart - 1;
         } else {
             stepIndex = 0;
         }
@@ -2581,7 +2581,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
 
         int enc = candidatePaths[n].get(candidatePaths[n].getCount() - 1);
         enc = withPiece(enc, pathPieces.getCount());
-        enc = withSegment(enc, movesUsed);
+        enc = withMove(enc, movesUsed);
         pathPieces.set(enc, pathPieces.getCount() - 1);
 
         pathCells.append(candidatePaths[n]);
@@ -2656,7 +2656,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
      */
     private void commitPath() {
         if (pathPieces.getCount() > 1) {
-            // These entries carry the move number from withSegment, which undoMove uses to find
+            // These entries carry the move number from withMove, which undoMove uses to find
             // this chain again.
             savedPath.append(pathPieces);
             movesUsed++;
@@ -2679,7 +2679,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
                 cells[r][c].piece = 13;
             }
 
-            if (isBoardFull()) {
+            if (isBoardClear()) {
                 endLevel();
             } else {
                 playMusic(SOUND_CLEAR);
@@ -2717,7 +2717,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
             for (int d = 0; d < 4; d++) {
                 int tc = c + DIRECTION_DELTAS[d][0];
                 int tr = r + DIRECTION_DELTAS[d][1];
-                if (inBounds(tc, tr)) {
+                if (canEnter(tc, tr)) {
                     enc = searchPath.get(depth);
                     enc = withDirection(enc, d);
                     searchPath.set(enc, depth);
@@ -2764,7 +2764,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
     /**
      * Accepts a cell the search may enter: on the board, empty (13) and not already on the path.
      */
-    private boolean inBounds(int c, int r) {
+    private boolean canEnter(int c, int r) {
         boolean valid = false;
         if (c >= 0 && c < 8
                 && r >= 0 && r < 8
@@ -2832,7 +2832,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
      * Stores the move number in five bits. Each committed chain clears at least two of the 64
      * cells, so a level has at most 32 chains and move numbers stay within 0-31.
      */
-    private int withSegment(int cell, int move) {
+    private int withMove(int cell, int move) {
         return cell & ~0x7c00 | move << 10;
     }
 
@@ -2862,7 +2862,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
         return cell >> 22 & 3;
     }
 
-    private boolean cellIsEdge(int cell) {
+    private boolean cellIsPiece(int cell) {
         boolean edge = false;
         if ((cell >> 21 & 1) == 1) {
             edge = true;
@@ -2870,7 +2870,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
         return edge;
     }
 
-    private int cellSegment(int cell) {
+    private int cellMove(int cell) {
         return cell >> 10 & 0x1f;
     }
 

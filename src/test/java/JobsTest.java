@@ -51,9 +51,9 @@ public class JobsTest extends MidletHarness {
         assertArrayEquals(new int[] {16, 16, 16, 16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, counts);
         await("GO shows", 5000, () -> intField("gameState") == GO);
         await("play starts", 2000, () -> intField("gameState") == PLAYING);
-        ProgressBar walker = (ProgressBar) get(canvas, "walker");
-        int full = walker.remaining;
-        await("the timer bar runs down", 4000, () -> walker.remaining < full);
+        ProgressBar timerBar = (ProgressBar) get(canvas, "timerBar");
+        int full = timerBar.remaining;
+        await("the timer bar runs down", 4000, () -> timerBar.remaining < full);
     }
 
     @Test
@@ -145,9 +145,9 @@ public class JobsTest extends MidletHarness {
             canvas.showNotify();
         });
         assertEquals(LEVEL_DONE, intField("gameState"));
-        ProgressBar walker = (ProgressBar) get(canvas, "walker");
+        ProgressBar timerBar = (ProgressBar) get(canvas, "timerBar");
         int bonus = intField("bonusTotal");
-        assertEquals(walker.remaining * 15 * 2, bonus);
+        assertEquals(timerBar.remaining * 15 * 2, bonus);
         press('5');
         assertEquals(BONUS, intField("gameState"));
         press('5');
@@ -179,7 +179,7 @@ public class JobsTest extends MidletHarness {
     @Test
     public void timeUpShowsTheMessageThenTheMenu() throws Exception {
         play();
-        ((ProgressBar) get(canvas, "walker")).remaining = 0;
+        ((ProgressBar) get(canvas, "timerBar")).remaining = 0;
         await("time is up", 2000, () -> intField("gameState") == TIME_UP);
         assertEquals(1, canvas.screenState);
         await("the menu returns", 5000, () -> canvas.screenState == 3);
@@ -189,13 +189,13 @@ public class JobsTest extends MidletHarness {
     @Test
     public void pauseStopsTheTimerAndExitKeepsTheGame() throws Exception {
         play();
-        ProgressBar walker = (ProgressBar) get(canvas, "walker");
+        ProgressBar timerBar = (ProgressBar) get(canvas, "timerBar");
         press(Canvas.KEY_NUM0);
         assertEquals(PAUSED, intField("gameState"));
-        assertTrue((Boolean) get(walker, "paused"));
+        assertTrue((Boolean) get(timerBar, "paused"));
         press('5');
         assertEquals(PLAYING, intField("gameState"));
-        assertFalse((Boolean) get(walker, "paused"));
+        assertFalse((Boolean) get(timerBar, "paused"));
         onEventThread(() -> midlet.pauseApp());
         assertEquals(PAUSED, intField("gameState"));
         press('5');
@@ -216,9 +216,9 @@ public class JobsTest extends MidletHarness {
                           "........", "........", "........", "7654321."};
         setBoard(board);
         set(canvas, "score", 777);
-        ProgressBar walker = (ProgressBar) get(canvas, "walker");
+        ProgressBar timerBar = (ProgressBar) get(canvas, "timerBar");
         command("pauseCommand");
-        int remaining = walker.remaining;
+        int remaining = timerBar.remaining;
         press('8');
         press('5');
         assertEquals(3, canvas.screenState);
@@ -231,7 +231,7 @@ public class JobsTest extends MidletHarness {
         assertEquals(INTRO, intField("gameState"));
         assertEquals(777, intField("score"));
         assertEquals(0, intField("level"));
-        assertEquals(remaining, walker.remaining);
+        assertEquals(remaining, timerBar.remaining);
         assertEquals(0, cell(0, 0));
         assertEquals(11, cell(0, 2));
         assertEquals(12, cell(2, 2));
@@ -243,7 +243,7 @@ public class JobsTest extends MidletHarness {
     public void highScoreEntryStoresTheChosenLetters() throws Exception {
         play();
         set(canvas, "score", 1234);
-        ((ProgressBar) get(canvas, "walker")).remaining = 0;
+        ((ProgressBar) get(canvas, "timerBar")).remaining = 0;
         await("name entry", 2000, () -> intField("gameState") == ENTER_NAME);
         press('2');
         press('6');
@@ -254,13 +254,13 @@ public class JobsTest extends MidletHarness {
         char[][] names = (char[][]) get(canvas, "playerNames");
         assertEquals("bca", new String(names[0]));
         assertEquals(1234, ((int[]) get(canvas, "highScores"))[0]);
-        assertEquals(0, ((int[]) get(canvas, "playerScores"))[0]);
+        assertEquals(0, ((int[]) get(canvas, "scoreLevels"))[0]);
     }
 
     @Test
     public void highScoresScreenShowsTheTable() throws Exception {
         ((int[]) get(canvas, "highScores"))[0] = 1234;
-        ((int[]) get(canvas, "playerScores"))[0] = 3;
+        ((int[]) get(canvas, "scoreLevels"))[0] = 3;
         ((char[][]) get(canvas, "playerNames"))[0] = "abc".toCharArray();
         toMenu();
         press('8');

@@ -103,7 +103,7 @@ public class RulesTest extends MidletHarness {
     @Test
     public void scoreTableKeepsOrderAndPutsTiesBelow() throws Exception {
         int[] scores = (int[]) get(canvas, "highScores");
-        int[] levels = (int[]) get(canvas, "playerScores");
+        int[] levels = (int[]) get(canvas, "scoreLevels");
         char[][] names = (char[][]) get(canvas, "playerNames");
         assertFalse(insert(0, 0, "zzz", true));
         assertTrue(insert(100, 1, "aaa", true));
