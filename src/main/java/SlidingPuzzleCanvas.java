@@ -237,7 +237,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
     private int selectedX;
     private int selectedY;
     private boolean pieceSelected;
-    private final int CORNER_IMAGE_COUNT = 3;
+    private final int STRIP_IMAGE_COUNT = 3;
     /**
      * Strips around the board: left at x 0, right at x 119 (BOARD_X 7 plus 112 pixels of board),
      * bottom at y 112.
@@ -518,17 +518,17 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
      * the file.
      */
     private void initGame() {
-        highScores = new int[8];
-        scoreLevels = new int[8];
-        playerNames = new char[8][];
-        for (int i = 0; i < 8; i++) {
-            playerNames[i] = new char[3];
+        highScores = new int[HIGH_SCORE_COUNT];
+        scoreLevels = new int[HIGH_SCORE_COUNT];
+        playerNames = new char[HIGH_SCORE_COUNT][];
+        for (int i = 0; i < HIGH_SCORE_COUNT; i++) {
+            playerNames[i] = new char[NAME_LENGTH];
         }
         savedStack = new IntList(32);
-        savedCells = new int[8][];
-        for (int i = 0; i < 8; i++) {
-            savedCells[i] = new int[8];
-            for (int j = 0; j < 8; j++) {
+        savedCells = new int[BOARD_SIZE][];
+        for (int i = 0; i < BOARD_SIZE; i++) {
+            savedCells[i] = new int[BOARD_SIZE];
+            for (int j = 0; j < BOARD_SIZE; j++) {
                 // Each saved cell packs the current piece in the low 16 bits and the previous one
                 // in the high 16 bits. 13 | 0xd0000 (13 << 16) means empty now and before.
                 savedCells[i][j] = 13;
@@ -569,7 +569,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
         savedMaxPath = 0;
         savedTime = 0L;
         savedRemaining = 0;
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < HIGH_SCORE_COUNT; i++) {
             highScores[i] = 0;
             scoreLevels[i] = 0;
             playerNames[i][0] = 'x';
@@ -594,8 +594,8 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
 
             ByteArrayInputStream byteIn = new ByteArrayInputStream(store.getRecord(recordId));
             DataInputStream in = new DataInputStream(byteIn);
-            for (int i = 0; i < 8; i++) {
-                for (int j = 0; j < 3; j++) {
+            for (int i = 0; i < HIGH_SCORE_COUNT; i++) {
+                for (int j = 0; j < NAME_LENGTH; j++) {
                     playerNames[i][j] = in.readChar();
                 }
                 highScores[i] = in.readInt();
@@ -606,8 +606,8 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
             musicOn = in.readBoolean();
             hasSave = in.readBoolean();
             if (hasSave) {
-                for (int i = 0; i < 8; i++) {
-                    for (int j = 0; j < 8; j++) {
+                for (int i = 0; i < BOARD_SIZE; i++) {
+                    for (int j = 0; j < BOARD_SIZE; j++) {
                         savedCells[i][j] = in.readInt();
                     }
                 }
@@ -650,8 +650,8 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
             byte[] data;
             DataOutputStream out = new DataOutputStream(byteOut);
 
-            for (int i = 0; i < 8; i++) {
-                for (int j = 0; j < 3; j++) {
+            for (int i = 0; i < HIGH_SCORE_COUNT; i++) {
+                for (int j = 0; j < NAME_LENGTH; j++) {
                     out.writeChar(playerNames[i][j]);
                 }
                 out.writeInt(highScores[i]);
@@ -662,8 +662,8 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
             out.writeBoolean(musicOn);
             out.writeBoolean(hasSave);
             if (hasSave) {
-                for (int i = 0; i < 8; i++) {
-                    for (int j = 0; j < 8; j++) {
+                for (int i = 0; i < BOARD_SIZE; i++) {
+                    for (int j = 0; j < BOARD_SIZE; j++) {
                         out.writeInt(savedCells[i][j]);
                     }
                 }
@@ -955,19 +955,19 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
     private void initScoreScreen() {
         addCommand(backCommand);
         textBuffer = new StringBuffer(15);
-        slotLabels = new StringBuffer[8];
-        slotScores = new StringBuffer[8];
-        slotLevels = new StringBuffer[8];
-        for (int i = 0; i < 8; i++) {
-            slotLabels[i] = new StringBuffer(3);
+        slotLabels = new StringBuffer[HIGH_SCORE_COUNT];
+        slotScores = new StringBuffer[HIGH_SCORE_COUNT];
+        slotLevels = new StringBuffer[HIGH_SCORE_COUNT];
+        for (int i = 0; i < HIGH_SCORE_COUNT; i++) {
+            slotLabels[i] = new StringBuffer(NAME_LENGTH);
             slotLabels[i].append(playerNames[i]);
 
             slotScores[i] = new StringBuffer(7);
             padNumber(slotScores[i], highScores[i], 7);
 
-            slotLevels[i] = new StringBuffer(2);
+            slotLevels[i] = new StringBuffer(LEVEL_DIGITS);
             // Score strings are built once: scores padded to seven digits and levels to two.
-            padNumber(slotLevels[i], scoreLevels[i], 2);
+            padNumber(slotLevels[i], scoreLevels[i], LEVEL_DIGITS);
         }
         board.centerIn(screenWidth, screenHeight);
     }
@@ -995,7 +995,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
 
         largeFont.setHighlightColor(32768);
         y += largeFont.getLineHeight() - 1;
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < HIGH_SCORE_COUNT; i++) {
             largeFont.drawText(g, slotLabels[i], COL_NAME_X, y, (byte) 1);
             largeFont.drawText(g, slotScores[i], COL_SCORE_X, y, (byte) 1);
             largeFont.drawText(g, slotLevels[i], COL_LEVEL_X, y, (byte) 1);
@@ -1386,8 +1386,8 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
             BorderFrame.tileSize = BorderFrame.tiles.getFrameWidth(0);
             board = new BorderFrame();
 
-            stripImages = new Image[3];
-            for (int i = 0; i < 3; i++) {
+            stripImages = new Image[STRIP_IMAGE_COUNT];
+            for (int i = 0; i < STRIP_IMAGE_COUNT; i++) {
                 stripImages[i] = readImage(in);
             }
             splashImage = readImage(in);
@@ -1413,8 +1413,8 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
         // text is centred on the board.
         cellWidth = bigSprites.getFrameWidth(0);
         cellHeight = bigSprites.getFrameHeight(0);
-        boardWidth = cellWidth * 8;
-        boardHeight = cellHeight * 8;
+        boardWidth = cellWidth * BOARD_SIZE;
+        boardHeight = cellHeight * BOARD_SIZE;
         textX = (boardWidth >> 1) + BOARD_X;
         textY = (boardHeight >> 1) + BOARD_Y;
         pieceSelected = false;
@@ -1435,12 +1435,12 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
         pauseMenu.setItem(0, messages[MSG_CONTINUE], false);
         pauseMenu.setItem(1, messages[MSG_EXIT], false);
         pauseMenu.layout();
-        dirtyImages = new boolean[3];
-        for (int i = 0; i < 3; i++) {
+        dirtyImages = new boolean[STRIP_IMAGE_COUNT];
+        for (int i = 0; i < STRIP_IMAGE_COUNT; i++) {
             dirtyImages[i] = true;
         }
         markDirty(DIRTY_ALL);
-        initials = new char[3];
+        initials = new char[INITIALS_LENGTH];
     }
 
     /**
@@ -1453,9 +1453,9 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
         int y, x;
         g.translate(BOARD_X, BOARD_Y);
         y = 0;
-        for (int r = 0; r < 8; r++) {
+        for (int r = 0; r < BOARD_SIZE; r++) {
             x = 0;
-            for (int c = 0; c < 8; c++) {
+            for (int c = 0; c < BOARD_SIZE; c++) {
                 Layout cell = cells[r][c];
                 if (cell.dirty) {
                     // 13 marks an empty cell
@@ -1800,8 +1800,8 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
         if (gameState == STATE_TIME_UP) {
             return;
         }
-        for (int r = 0; r < 8; r++) {
-            for (int c = 0; c < 8; c++) {
+        for (int r = 0; r < BOARD_SIZE; r++) {
+            for (int c = 0; c < BOARD_SIZE; c++) {
                 // The low half holds the current piece, the high half the previous one kept for
                 // undo.
                 savedCells[r][c] = cells[r][c].piece;
@@ -1828,8 +1828,8 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
      */
     private void restoreProgress() {
         if (hasSave) {
-            for (int r = 0; r < 8; r++) {
-                for (int c = 0; c < 8; c++) {
+            for (int r = 0; r < BOARD_SIZE; r++) {
+                for (int c = 0; c < BOARD_SIZE; c++) {
                     cells[r][c].dirty = true;
                     cells[r][c].visited = false;
                     cells[r][c].piece = savedCells[r][c] & 0xffff;
@@ -1863,10 +1863,10 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
     }
 
     private void buildCells() {
-        cells = new Layout[8][];
-        for (int r = 0; r < 8; r++) {
-            cells[r] = new Layout[8];
-            for (int c = 0; c < 8; c++) {
+        cells = new Layout[BOARD_SIZE][];
+        for (int r = 0; r < BOARD_SIZE; r++) {
+            cells[r] = new Layout[BOARD_SIZE];
+            for (int c = 0; c < BOARD_SIZE; c++) {
                 cells[r][c] = new Layout();
                 // x and y hold the cell's pixel position; paintBoard uses them for the
                 // first-piece marker.
@@ -1961,8 +1961,8 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
      * Overlay 0 removes every path overlay; cells are not flagged for redraw here.
      */
     private void clearMarks() {
-        for (int r = 0; r < 8; r++) {
-            for (int c = 0; c < 8; c++) {
+        for (int r = 0; r < BOARD_SIZE; r++) {
+            for (int c = 0; c < BOARD_SIZE; c++) {
                 cells[r][c].overlay = 0;
             }
         }
@@ -2044,8 +2044,8 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
     private void markDirty(int mask) {
         int h, v;
         if ((mask & DIRTY_CELLS) == DIRTY_CELLS) {
-            for (int r = 0; r < 8; r++) {
-                for (int c = 0; c < 8; c++) {
+            for (int r = 0; r < BOARD_SIZE; r++) {
+                for (int c = 0; c < BOARD_SIZE; c++) {
                     cells[r][c].dirty = true;
                 }
             }
@@ -2057,7 +2057,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
             }
         }
         if ((mask & DIRTY_FRAME) == DIRTY_FRAME) {
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < STRIP_IMAGE_COUNT; i++) {
                 dirtyImages[i] = true;
             }
             dirtyHud = true;
@@ -2072,8 +2072,8 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
             for (int i = 0; i < DIRS.length; i++) {
                 int r = v + DIRS[i][1];
                 int c = h + DIRS[i][0];
-                if (r >= 0 && r < 8
-                        && c >= 0 && c < 8) {
+                if (r >= 0 && r < BOARD_SIZE
+                        && c >= 0 && c < BOARD_SIZE) {
                     cells[r][c].dirty = true;
                 }
             }
@@ -2164,8 +2164,8 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
             pieceCounts[i]++;
         }
 
-        for (int r = 0; r < 8; r++) {
-            for (int c = 0; c < 8; c++) {
+        for (int r = 0; r < BOARD_SIZE; r++) {
+            for (int c = 0; c < BOARD_SIZE; c++) {
                 cells[r][c].piece = 13;
             }
         }
@@ -2173,8 +2173,8 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
         for (int i = 0; i < blocks; i++) {
             boolean done = false;
             do {
-                int r = (random.nextInt() >>> 1) % 8;
-                int c = (random.nextInt() >>> 1) % 8;
+                int r = (random.nextInt() >>> 1) % BOARD_SIZE;
+                int c = (random.nextInt() >>> 1) % BOARD_SIZE;
                 if (cells[r][c].piece == 13) {
                     if ((random.nextInt() >>> 1) % 10 < 7) {
                         cells[r][c].piece = 11;
@@ -2185,8 +2185,8 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
                 }
             } while (!done);
         }
-        for (int r = 0; r < 8; r++) {
-            for (int c = 0; c < 8; c++) {
+        for (int r = 0; r < BOARD_SIZE; r++) {
+            for (int c = 0; c < BOARD_SIZE; c++) {
                 if (cells[r][c].piece == 13) {
                     boolean done = false;
                     // Retries until it draws a kind with pieces left. It always ends, because the
@@ -2281,8 +2281,8 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
      */
     private boolean isBoardClear() {
         boolean found = false;
-        for (int r = 0; r < 8 && !found; r++) {
-            for (int c = 0; c < 8 && !found; c++) {
+        for (int r = 0; r < BOARD_SIZE && !found; r++) {
+            for (int c = 0; c < BOARD_SIZE && !found; c++) {
                 if (cells[r][c].piece != 13
                         && cells[r][c].piece != 10) {
                     found = true;
@@ -2357,8 +2357,8 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
     }
 
     private void resetInitials() {
-        initials = new char[3];
-        for (int i = 0; i < 3; i++) {
+        initials = new char[INITIALS_LENGTH];
+        for (int i = 0; i < INITIALS_LENGTH; i++) {
             initials[i] = 'a';
         }
         initialIndex = 0;
@@ -2415,7 +2415,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
 
         y = ENTRY_BOX_Y + BorderFrame.tileSize + 1;
         x = ENTRY_BOX_X + BorderFrame.tileSize + 11;
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < INITIALS_LENGTH; i++) {
             textBuffer.setLength(0);
             textBuffer.append(initials[i]);
             if (i == initialIndex) {
@@ -2754,8 +2754,8 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
     }
 
     private void clearVisited(boolean visited) {
-        for (int r = 0; r < 8; r++) {
-            for (int c = 0; c < 8; c++) {
+        for (int r = 0; r < BOARD_SIZE; r++) {
+            for (int c = 0; c < BOARD_SIZE; c++) {
                 cells[r][c].visited = visited;
             }
         }
@@ -2766,8 +2766,8 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
      */
     private boolean canEnter(int c, int r) {
         boolean valid = false;
-        if (c >= 0 && c < 8
-                && r >= 0 && r < 8
+        if (c >= 0 && c < BOARD_SIZE
+                && r >= 0 && r < BOARD_SIZE
                 && cells[r][c].piece == 13
                 && !cells[r][c].visited) {
             valid = true;
