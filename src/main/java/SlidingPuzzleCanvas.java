@@ -203,7 +203,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
     private final int OPTION_LANGUAGE = 2;
     private final int OPTION_BACK = 3;
     private final int SPLASH_MS = 4000;
-    private final int COLOR_WHITE = 16777215;
+    private final int COLOR_WHITE = 0x00FFFFFF;
     private static final StringBuffer POWERED_BY = new StringBuffer("Powered by mobilegames.example");
     private long startMillis;
     private int pageCount = 8;
@@ -260,14 +260,14 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
     private final int SUMMARY_W = 112;
     private final int SUMMARY_H = 112;
     private final int DIRTY_ALL = -1;
-    private final int DIRTY_CELLS = -268435456;
-    private final int DIRTY_CURSOR = 251658240;
-    private final int DIRTY_FRAME = 15728640;
-    private final int DIRTY_HUD = 983040;
-    private final int DIRTY_TIMER = 61440;
-    private final int DIRTY_TICKER = 3840;
-    private final int DIRTY_SELECTION = 240;
-    private final int DIRTY_PATH = 15;
+    private final int DIRTY_CELLS = 0xF0000000;
+    private final int DIRTY_CURSOR = 0x0F000000;
+    private final int DIRTY_FRAME = 0x00F00000;
+    private final int DIRTY_HUD = 0x000F0000;
+    private final int DIRTY_TIMER = 0x0000F000;
+    private final int DIRTY_TICKER = 0x00000F00;
+    private final int DIRTY_SELECTION = 0x000000F0;
+    private final int DIRTY_PATH = 0x0000000F;
     /**
      * Offsets, as (column, row), of the cursor cell and its right, lower and lower-right
      * neighbours.
@@ -326,13 +326,13 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
      * Covers bits 24-31, the column and row fields. A lookup with this mask matches a cell by
      * position, whatever else is packed into it.
      */
-    private final int CELL_MASK = -16777216;
+    private final int CELL_MASK = 0xFF000000;
     /**
      * Covers bits 15-21, the chain index and its flag. withPiece always sets the flag, so a lookup
      * built with withPiece(0, n) only matches the cell marked as chain piece n. It never matches a
      * plain path cell whose index bits are zero.
      */
-    private final int PIECE_MASK = 4161536;
+    private final int PIECE_MASK = 0x003F8000;
     private IntList pathPieces;
     private IntList pathCells;
     private IntList searchPath;
@@ -356,8 +356,12 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
     private final int SEG_END = 6;
     // previous direction, next direction, overlay frame
     private int[][] TRANSITIONS = {
-        {0, 0, 1}, {0, 2, 3}, {0, 3, 2}, {1, 1, 1}, {1, 2, 5}, {1, 3, 4},
-        {2, 0, 4}, {2, 1, 2}, {2, 2, 0}, {3, 0, 5}, {3, 1, 3}, {3, 3, 0}
+        {DIR_UP, DIR_UP, SEG_VERTICAL}, {DIR_UP, DIR_LEFT, SEG_DOWN_LEFT},
+        {DIR_UP, DIR_RIGHT, SEG_DOWN_RIGHT}, {DIR_DOWN, DIR_DOWN, SEG_VERTICAL},
+        {DIR_DOWN, DIR_LEFT, SEG_UP_LEFT}, {DIR_DOWN, DIR_RIGHT, SEG_UP_RIGHT},
+        {DIR_LEFT, DIR_UP, SEG_UP_RIGHT}, {DIR_LEFT, DIR_DOWN, SEG_DOWN_RIGHT},
+        {DIR_LEFT, DIR_LEFT, SEG_HORIZONTAL}, {DIR_RIGHT, DIR_UP, SEG_UP_LEFT},
+        {DIR_RIGHT, DIR_DOWN, SEG_DOWN_LEFT}, {DIR_RIGHT, DIR_RIGHT, SEG_HORIZONTAL}
     };
     private boolean hintShown;
     private final int ENTRY_FRAME_X = 7;
