@@ -105,9 +105,7 @@ public class IntList {
      * fails midway throws, so the caller does not take a part list as whole.
      */
     public void read(DataInputStream in) throws IOException {
-        int capacity;
-        capacity = in.readInt();
-        ensureCapacity(capacity);
+        ensureCapacity(in.readInt());
 
         // Read # of elements in list.
         count = in.readInt();

@@ -30,12 +30,6 @@ public class ListMenu extends BorderFrame {
     public ListMenu(TextRenderer font, int itemCount, int canvasWidth, int canvasHeight) {
         super();
 
-        // Holds the title.
-        this.title = null;
-
-        // Array that holds list items.
-        this.items = null;
-
         this.canvasWidth = canvasWidth;
         this.canvasHeight = canvasHeight;
 
@@ -241,7 +235,6 @@ public class ListMenu extends BorderFrame {
             font.drawLeft(g, items[i], itemX[i], itemY[i]);
         }
 
-        // HIGHLIGHT LINE
         g.setColor(activeColor);
 
         // Draw a line below the currently selected menu item.

@@ -557,7 +557,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
         if (locale != null) {
             for (int i = 0; i < LOCALES.length; i++) {
                 if (locale.equals(LOCALES[i])) {
-                    localeIndex += i;
+                    localeIndex = i;
                     break;
                 }
             }
@@ -2524,7 +2524,6 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
      * long pathCells was before this link, so applyPath can swap candidates in place.
      */
     private boolean searchPaths(int fromC, int fromR, int c, int r) {
-        boolean found = false;
         searchStart = System.currentTimeMillis();
         int enc;
         pathCount = 0;
@@ -2562,7 +2561,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
             applyPath(0);
             return true;
         } else {
-            return found;
+            return false;
         }
     }
 
@@ -2769,14 +2768,10 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
      * Accepts a cell the search may enter: on the board, empty (13) and not already on the path.
      */
     private boolean canEnter(int c, int r) {
-        boolean valid = false;
-        if (c >= 0 && c < BOARD_SIZE
+        return c >= 0 && c < BOARD_SIZE
                 && r >= 0 && r < BOARD_SIZE
                 && cells[r][c].piece == 13
-                && !cells[r][c].visited) {
-            valid = true;
-        }
-        return valid;
+                && !cells[r][c].visited;
     }
 
     /**
@@ -2867,11 +2862,7 @@ public class SlidingPuzzleCanvas extends Canvas implements Runnable, CommandList
     }
 
     private boolean cellIsPiece(int cell) {
-        boolean edge = false;
-        if ((cell >> 21 & 1) == 1) {
-            edge = true;
-        }
-        return edge;
+        return (cell >> 21 & 1) == 1;
     }
 
     private int cellMove(int cell) {

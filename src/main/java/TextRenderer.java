@@ -23,8 +23,6 @@ public class TextRenderer {
     public TextRenderer(DataInputStream in, boolean highlight) {
         super();
 
-        int tempCheck;
-
         try {
             // Determine if text should highlighted.
             this.highlight = highlight;
@@ -35,8 +33,7 @@ public class TextRenderer {
             lineHeight = sheet.getFrameHeight(0);
 
             // Read in the character map.
-            tempCheck = in.readShort();
-            charMap = new char[tempCheck];
+            charMap = new char[in.readShort()];
             for (int i = 0; i < charMap.length; i++) {
                 charMap[i] = (char) in.readByte();
             }

@@ -17,9 +17,6 @@ public class Tooltip extends BorderFrame {
             long duration, int anchorX, int anchorY) {
         super();
 
-        this.font = null;
-        this.text = null;
-
         // setText writes into this buffer, so it must exist before the call. The caller's text is
         // appended rather than kept.
         this.text = new StringBuffer(10);
@@ -28,14 +25,8 @@ public class Tooltip extends BorderFrame {
     }
 
     public boolean isExpired() {
-        boolean done = false;
-
         // With startTime 1000 and duration 2000, this becomes true once the clock passes 3000.
-        if (System.currentTimeMillis() - duration > startTime) {
-            done = true;
-        }
-
-        return done;
+        return System.currentTimeMillis() - duration > startTime;
     }
 
     public void setPosition(int anchorX, int anchorY) {
